@@ -2,10 +2,16 @@ package com.minonex.kevin.dsf2flac;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
 /**
- * Finds a control in a component tree, the way a user finds it on screen.
+ * Finds and uses controls the way a user does on screen.
  */
 final class Components {
 
@@ -22,6 +28,34 @@ final class Components {
             }
         }
         return null;
+    }
+
+    static AbstractButton button(final Container root, final String text) {
+        return find(root, AbstractButton.class, b -> text.equals(b.getText()));
+    }
+
+    static void click(final Container root, final String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> button(root, text).doClick());
+    }
+
+    static void waitFor(final BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** Waits for the shown dialog with this title. */
+    static JDialog dialog(final String title) throws InterruptedException {
+        final JDialog[] found = new JDialog[1];
+        waitFor(() -> {
+            for (final Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+                    found[0] = (JDialog) w;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private Components() {
