@@ -7,6 +7,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -32,6 +34,24 @@ final class Components {
 
     static AbstractButton button(final Container root, final String text) {
         return find(root, AbstractButton.class, b -> text.equals(b.getText()));
+    }
+
+    /** The options box whose first item reads this. */
+    static JComboBox<?> box(final Container root, final String firstItem) {
+        return find(root, JComboBox.class, c -> String.valueOf(c.getItemAt(0)).equals(firstItem));
+    }
+
+    static void choose(final Container root, final String firstItem, final String value) {
+        final JComboBox<?> box = box(root, firstItem);
+        for (int i = 0; i < box.getItemCount(); i++) {
+            if (box.getItemAt(i).toString().equals(value)) {
+                box.setSelectedIndex(i);
+            }
+        }
+    }
+
+    static void check(final Container root, final String text, final boolean selected) {
+        find(root, JCheckBox.class, c -> text.equals(c.getText())).setSelected(selected);
     }
 
     static void click(final Container root, final String text) throws Exception {

@@ -16,8 +16,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Random;
 
-import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -102,24 +100,6 @@ public class Dsf2FlacGuiTest {
         }
     }
 
-    /** The options box whose first item is this. */
-    private static JComboBox<?> box(final Dsf2FlacGui panel, final String firstItem) {
-        return Components.find(panel, JComboBox.class, c -> String.valueOf(c.getItemAt(0)).equals(firstItem));
-    }
-
-    private void choose(final String firstItem, final String value) {
-        final JComboBox<?> box = box(gui, firstItem);
-        for (int i = 0; i < box.getItemCount(); i++) {
-            if (box.getItemAt(i).toString().equals(value)) {
-                box.setSelectedIndex(i);
-            }
-        }
-    }
-
-    private void check(final String text, final boolean selected) {
-        Components.find(gui, JCheckBox.class, c -> text.equals(c.getText())).setSelected(selected);
-    }
-
     private void execute(final File... files) throws Exception {
         final JFileChooser chooser = Components.find(gui, JFileChooser.class, c -> true);
         chooser.setCurrentDirectory(folder.getRoot());
@@ -131,11 +111,11 @@ public class Dsf2FlacGuiTest {
 
     @Test
     public void executeConvertsEachSelectedFileToFlacBesideIt() throws Exception {
-        choose("88200", "176400");
-        choose("24", "20");
-        choose("-6", "0");
-        check("No dither", true);
-        check("FLAC/DoP mode", false);
+        Components.choose(gui, "88200", "176400");
+        Components.choose(gui, "24", "20");
+        Components.choose(gui, "-6", "0");
+        Components.check(gui, "No dither", true);
+        Components.check(gui, "FLAC/DoP mode", false);
         execute(writeDsf("one.dsf"), writeDff("two.dff"));
 
         assertEquals(2, output.getText().split("Conversion completed", -1).length - 1);
@@ -147,7 +127,7 @@ public class Dsf2FlacGuiTest {
 
     @Test
     public void dopModeCarriesTheDsdBitsUnderAlternatingMarkers() throws Exception {
-        check("FLAC/DoP mode", true);
+        Components.check(gui, "FLAC/DoP mode", true);
         execute(writeDsf("dop.dsf"));
 
         final File flac = new File(folder.getRoot(), "dop.flac");
@@ -172,11 +152,11 @@ public class Dsf2FlacGuiTest {
 
     @Test
     public void executeWithNothingSelectedWarnsAndTheOptionsComeBackOnTheNextStart() throws Exception {
-        choose("88200", "352800");
-        choose("24", "16");
-        choose("-6", "-2");
-        check("No dither", true);
-        check("FLAC/DoP mode", true);
+        Components.choose(gui, "88200", "352800");
+        Components.choose(gui, "24", "16");
+        Components.choose(gui, "-6", "-2");
+        Components.check(gui, "No dither", true);
+        Components.check(gui, "FLAC/DoP mode", true);
         Components.click(gui, "Execute");
 
         final JDialog warning = Components.dialog("No file selected");
@@ -185,11 +165,11 @@ public class Dsf2FlacGuiTest {
         warning.dispose();
 
         final Dsf2FlacGui next = new Dsf2FlacGui(new JFrame());
-        assertEquals("352800", box(next, "88200").getSelectedItem().toString());
-        assertEquals("16", box(next, "24").getSelectedItem().toString());
-        assertEquals("-2", box(next, "-6").getSelectedItem().toString());
-        assertTrue(Components.find(next, JCheckBox.class, c -> "No dither".equals(c.getText())).isSelected());
-        assertTrue(Components.find(next, JCheckBox.class, c -> "FLAC/DoP mode".equals(c.getText())).isSelected());
+        assertEquals("352800", Components.box(next, "88200").getSelectedItem().toString());
+        assertEquals("16", Components.box(next, "24").getSelectedItem().toString());
+        assertEquals("-2", Components.box(next, "-6").getSelectedItem().toString());
+        assertTrue(Components.button(next, "No dither").isSelected());
+        assertTrue(Components.button(next, "FLAC/DoP mode").isSelected());
     }
 
     @Test
