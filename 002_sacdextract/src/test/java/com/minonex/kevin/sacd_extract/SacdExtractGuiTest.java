@@ -160,8 +160,9 @@ public class SacdExtractGuiTest {
 		Components.click(gui, "File Input");
 		Components.click(gui, "Execute");
 		JDialog warning = Components.dialog("No file selected");
+		Object message = Components.find(warning, JOptionPane.class, p -> true).getMessage();
 		warning.dispose();
-		assertEquals("Please select a file(s) to convert.", Components.find(warning, JOptionPane.class, p -> true).getMessage());
+		assertEquals("Please select a file(s) to convert.", message);
 	}
 
 	@Test
