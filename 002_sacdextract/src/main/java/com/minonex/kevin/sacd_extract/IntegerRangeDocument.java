@@ -24,7 +24,11 @@ public class IntegerRangeDocument extends PlainDocument {
 			return;
 		}
 		String result = new StringBuilder(getText(0, getLength())).insert(offset, text).toString();
-		if (result.matches("-?\\d{1,18}") && Long.parseLong(result) >= min && Long.parseLong(result) <= max) {
+		if (!result.matches("-?\\d{1,18}")) {
+			return;
+		}
+		long value = Long.parseLong(result);
+		if (value >= min && value <= max) {
 			super.insertString(offset, text, attributes);
 		}
 	}
