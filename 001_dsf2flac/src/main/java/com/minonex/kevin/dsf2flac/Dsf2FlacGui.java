@@ -520,9 +520,9 @@ public class Dsf2FlacGui extends JPanel {
         dialog.setVisible(true);
     }
 
-    private void unzipDownload(final String download) {
+    private void unzipDownload(final String download) throws IOException {
         FileInputStream fis = null;
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         ZipInputStream zis = null;
         ZipEntry ze;
         try {
@@ -545,6 +545,11 @@ public class Dsf2FlacGui extends JPanel {
                     if (!new File(opFilePath).getCanonicalPath().startsWith(baseDir)) {
                         continue;
                     }
+                    if (ze.isDirectory()) {
+                        new File(opFilePath).mkdirs();
+                        continue;
+                    }
+                    new File(opFilePath).getParentFile().mkdirs();
 
                     fos = new FileOutputStream(opFilePath);
 
@@ -554,11 +559,18 @@ public class Dsf2FlacGui extends JPanel {
                     fos.flush();
                     fos.close();
                 } catch (final Exception ex) {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                    throw new IOException(ex);
                 }
             }
             zis.close();
         } catch (final IOException e2) {
             e2.printStackTrace();
+            JOptionPane.showMessageDialog(this, "The update could not be installed.", "Update Failed",
+                    JOptionPane.ERROR_MESSAGE);
+            throw e2;
         } finally {
             try {
                 if (zis != null) {

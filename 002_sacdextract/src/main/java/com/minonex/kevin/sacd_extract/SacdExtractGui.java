@@ -558,7 +558,7 @@ public class SacdExtractGui extends JPanel {
 	}
 
 
-	private void unzipDownload(String download) {
+	private void unzipDownload(String download) throws IOException {
 		FileInputStream fis = null;
 		ZipInputStream zis = null;
 		ZipEntry zipEntry = null;
@@ -566,10 +566,20 @@ public class SacdExtractGui extends JPanel {
 			fis = new FileInputStream(download);
 			zis = new ZipInputStream(new BufferedInputStream(fis));
 			while ((zipEntry = zis.getNextEntry()) != null) {
+				FileOutputStream fos = null;
 				try {
 					byte[] tmp = new byte[4 * 1024];
-					FileOutputStream fos = null;
 					String opFilePath = (getCurrentJarPath() + "/" + zipEntry.getName());
+					// skip entries that would be written outside the application directory
+					String baseDir = new File(getCurrentJarPath()).getCanonicalPath() + File.separator;
+					if (!new File(opFilePath).getCanonicalPath().startsWith(baseDir)) {
+						continue;
+					}
+					if (zipEntry.isDirectory()) {
+						new File(opFilePath).mkdirs();
+						continue;
+					}
+					new File(opFilePath).getParentFile().mkdirs();
 					fos = new FileOutputStream(opFilePath);
 					int size = 0;
 					while ((size = zis.read(tmp)) != -1) {
@@ -578,12 +588,16 @@ public class SacdExtractGui extends JPanel {
 					fos.flush();
 					fos.close();
 				} catch (Exception ex) {
-
+					if (fos != null)
+						fos.close();
+					throw new IOException(ex);
 				}
 			}
 			zis.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			JOptionPane.showMessageDialog(this, "The update could not be installed.", "Update Failed", JOptionPane.ERROR_MESSAGE);
+			throw e1;
 		} finally {
 			try {
 				if (zis != null)

@@ -9,6 +9,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -73,25 +75,40 @@ public class UpdateTest {
 		assertEquals("ISO2DSD is already up to date!", message);
 	}
 
-	@Test
-	public void nextVersionIsUnpackedBesideTheProgram() throws Exception {
-		publish("iso2dsd_Linux_v2.zip", 2);
-		// restartApplication ends the JVM, so the check runs in a child JVM
+	/** restartApplication ends the JVM, so the check runs in a child JVM; its exit value is returned. */
+	private int checkForUpdatesInAChildJvm() throws Exception {
 		Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port,
 				"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
 				UpdateTest.class.getName()).inheritIO().start();
 		boolean ended = child.waitFor(60, TimeUnit.SECONDS);
 		child.destroyForcibly();
-
 		assertTrue(ended);
+		return child.exitValue();
+	}
+
+	@Test
+	public void nextVersionIsUnpackedBesideTheProgram() throws Exception {
+		publish("iso2dsd_Linux_v2.zip", 2);
+		assertEquals(0, checkForUpdatesInAChildJvm());
 		assertEquals(2, VersionReader.readVersion().getVersion());
 		assertTrue(new File(JAR_FOLDER, "iso2dsd_Linux_v2.zip").isFile());
 	}
 
-	/** In the child JVM: the program's panel with Check for Updates clicked. */
+	@Test
+	public void cutShortArchiveIsReportedAndTheProgramDoesNotRestart() throws Exception {
+		publish("iso2dsd_Linux_v2.zip", 2);
+		File zip = new File(site.getRoot(), "iso2dsd_Linux_v2.zip");
+		Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), 50));
+		assertEquals(2, checkForUpdatesInAChildJvm());
+	}
+
+	/** In the child JVM: the program's panel with Check for Updates clicked; 2 when it reports a failed update. */
 	public static void main(String[] args) throws Exception {
 		SacdExtractGui gui = new SacdExtractGui(new JFrame());
-		SwingUtilities.invokeAndWait(() -> Components.button(gui, "Check for Updates").doClick());
+		SwingUtilities.invokeLater(() -> Components.button(gui, "Check for Updates").doClick());
+		if (Components.dialog("Update Failed") != null) {
+			System.exit(2);
+		}
 	}
 }
