@@ -273,7 +273,7 @@ public class Dsf2FlacGui extends JPanel {
         final String parentPath = f.getParentFile().getPath();
         String decodedPath = "";
         try {
-            decodedPath = URLDecoder.decode(parentPath, "UTF-8");
+            decodedPath = URLDecoder.decode(parentPath.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return parentPath;
         }

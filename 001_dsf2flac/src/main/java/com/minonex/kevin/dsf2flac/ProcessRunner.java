@@ -22,7 +22,7 @@ public class ProcessRunner {
 		try {
 			// getPath() keeps URL escapes, so "My%20Music" must be decoded to "My Music" to name a
 			// real folder.
-			decodedPath = URLDecoder.decode(path, "UTF-8");
+			decodedPath = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
 		} catch (UnsupportedEncodingException ex) {
 			decodedPath = path;
 		}

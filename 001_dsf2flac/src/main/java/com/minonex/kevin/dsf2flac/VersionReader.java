@@ -59,7 +59,7 @@ public class VersionReader {
 
 		String decodedPath = "";
 		try {
-			decodedPath = URLDecoder.decode(path, "UTF-8");
+			decodedPath = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
 		} catch (UnsupportedEncodingException ex) {
 			decodedPath = path;
 		}

@@ -257,7 +257,7 @@ public class SacdExtractGui extends JPanel {
 		path = new File(path).getParentFile().getPath();
 		String decodedPath = "";
 		try {
-			decodedPath = URLDecoder.decode(path, "UTF-8");
+			decodedPath = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
 			return decodedPath;
 		} 
 		catch (UnsupportedEncodingException ex) {
