@@ -69,6 +69,10 @@ public class ProcessRunner {
 					continue;
 			    }
 			    
+				// A progress line leaves the last line open, so it is ended before the next line.
+				if (!outputArea.getText().isEmpty() && !outputArea.getText().endsWith("\n")) {
+					line = "\n" + line;
+				}
 				outputArea.append(line + " \n");
 				// Keep the view scrolled to the newest output.
 				outputArea.setCaretPosition(outputArea.getDocument().getLength());

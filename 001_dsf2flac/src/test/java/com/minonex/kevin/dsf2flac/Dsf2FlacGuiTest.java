@@ -186,6 +186,6 @@ public class Dsf2FlacGuiTest {
         final JTextArea area = new JTextArea();
         new ProcessRunner().runCommand(Arrays.asList("printf",
                 "Reading\\nProgress: 10%%\\nProgress: 90%%\\nConversion completed\\n\\nNext\\n"), area);
-        assertEquals("Reading \nConversion completed \nNext \n", area.getText());
+        assertEquals("Reading \nConversion completed\n \nNext \n", area.getText());
     }
 }

@@ -88,6 +88,10 @@ public class ProcessRunner {
 						// A blank line sets the final message apart from the progress output.
 						line = "\n" + line;
 					}
+					// A progress line leaves the last line open, so it is ended before the next line.
+					if (!outputArea.getText().isEmpty() && !outputArea.getText().endsWith("\n")) {
+						line = "\n" + line;
+					}
 
 					outputArea.append(line + " \n");
 					outputArea.setCaretPosition(outputArea.getDocument().getLength()); // Scroll to bottom

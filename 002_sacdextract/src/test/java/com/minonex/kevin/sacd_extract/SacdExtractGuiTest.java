@@ -96,7 +96,7 @@ public class SacdExtractGuiTest {
 		String text = output.getText();
 		assertEquals(text, 2, count(text, " \n\nWe are done"));
 		assertFalse(text, text.contains("Processing"));
-		assertEquals(text, 2, count(text, "Completed: 100% \n"));
+		assertEquals(text, 2, count(text, "Completed: 100%\n"));
 		assertTrue(text, text.contains("Master TOC (SACDMTOC) at sector 510: found"));
 		assertTrue(text, text.contains("Master TOC (SACDMTOC) at sector 510: not found"));
 		for (File input : new File[] {disc, other}) {
