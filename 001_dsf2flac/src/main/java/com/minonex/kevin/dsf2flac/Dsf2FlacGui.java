@@ -262,6 +262,8 @@ public class Dsf2FlacGui extends JPanel {
      * Execute conversion, spawning a new thread to the process.
      */
     private synchronized void executeConversion() {
+        // Disabled here, on the event thread, so a second quick click finds it off.
+        btnExecute.setEnabled(false);
         final ConversionRunable runable = new ConversionRunable();
         final Thread thread = new Thread(runable);
         thread.start();

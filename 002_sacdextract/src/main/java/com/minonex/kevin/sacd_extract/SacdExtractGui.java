@@ -166,8 +166,8 @@ public class SacdExtractGui extends JPanel {
 						
 						
 						runner.runCommand(commands, textArea);
-						btnExecute.setEnabled(true);
 					}
+					btnExecute.setEnabled(true);
 				} else {
 					JOptionPane.showMessageDialog(getParent(), "Please select a file(s) to convert.", "No file selected", JOptionPane.WARNING_MESSAGE);
 					btnExecute.setEnabled(true);
@@ -249,6 +249,8 @@ public class SacdExtractGui extends JPanel {
 	}
 
 	private synchronized void executeConversion() {
+		// Disabled here, on the event thread, so a second quick click finds it off.
+		btnExecute.setEnabled(false);
 		new Thread(new ConversionRunable()).start();
 	}
 	
