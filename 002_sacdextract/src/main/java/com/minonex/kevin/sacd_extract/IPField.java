@@ -139,8 +139,8 @@ public class IPField extends JPanel {
 				if(i < 0) {  
 					field.setText("0");
 					
-				}else if (i > 99999){  
-					field.setText("99999");  
+				}else if (i > 65535){  
+					field.setText("65535");  
 				}
 
 				return true;
