@@ -106,7 +106,7 @@ public class Dsf2FlacGui extends JPanel {
     /**
      * Reference to the panel wrapper for the file chooser.
      */
-    private JPanel panel_9;
+    private JPanel fileChooserPanel;
 
     /**
      * Help button that will run the command to retrieve the convertor help doc.
@@ -135,13 +135,13 @@ public class Dsf2FlacGui extends JPanel {
      */
     private JTextArea textArea;
     private JComboBox<Scale> scaleBox;
-    private JLabel lblNewLabel;
-    private JPanel panel_2;
-    private JPanel panel_3;
-    private JPanel panel_4;
+    private JLabel copyrightLabel;
+    private JPanel buttonsPanel;
+    private JPanel optionsGroupPanel;
+    private JPanel strutPanel;
     private Component verticalStrut;
-    private JPanel panel_5;
-    private JLabel lblNewLabel_2;
+    private JPanel topSpacerPanel;
+    private JLabel versionLabel;
 
     /**
      * Runs the conversion for each selected file by passing the chosen options as command line arguments to a spawned
@@ -289,17 +289,17 @@ public class Dsf2FlacGui extends JPanel {
         setLayout(new BorderLayout(0, 0));
         setPreferredSize(new Dimension(850, 650));
 
-        final JPanel panel_8 = new JPanel();
-        add(panel_8, BorderLayout.SOUTH);
+        final JPanel footerPanel = new JPanel();
+        add(footerPanel, BorderLayout.SOUTH);
 
         final Version v = VersionReader.readVersion();
 
-        final GridBagLayout gbl_panel_8 = new GridBagLayout();
-        gbl_panel_8.columnWidths = new int[] {325, 195, 275, 49, 0};
-        gbl_panel_8.rowHeights = new int[] {27, 15, 15, 0};
-        gbl_panel_8.columnWeights = new double[] {1.0, 0.0, 1.0, 0.0, Double.MIN_VALUE};
-        gbl_panel_8.rowWeights = new double[] {0.0, 0.0, 0.0, Double.MIN_VALUE};
-        panel_8.setLayout(gbl_panel_8);
+        final GridBagLayout gbl_footerPanel = new GridBagLayout();
+        gbl_footerPanel.columnWidths = new int[] {325, 195, 275, 49, 0};
+        gbl_footerPanel.rowHeights = new int[] {27, 15, 15, 0};
+        gbl_footerPanel.columnWeights = new double[] {1.0, 0.0, 1.0, 0.0, Double.MIN_VALUE};
+        gbl_footerPanel.rowWeights = new double[] {0.0, 0.0, 0.0, Double.MIN_VALUE};
+        footerPanel.setLayout(gbl_footerPanel);
 
         final JButton btnExit = new JButton("Quit");
         btnExit.setAlignmentX(0.5f);
@@ -316,56 +316,56 @@ public class Dsf2FlacGui extends JPanel {
         gbc_btnExit.insets = new Insets(0, 0, 5, 5);
         gbc_btnExit.gridx = 1;
         gbc_btnExit.gridy = 0;
-        panel_8.add(btnExit, gbc_btnExit);
+        footerPanel.add(btnExit, gbc_btnExit);
 
         try {
-            lblNewLabel = new LinkLabel("Copyright \u00A9 Acme Audio Ltd.", new URI("http://www.vendor.example/"));
+            copyrightLabel = new LinkLabel("Copyright \u00A9 Acme Audio Ltd.", new URI("http://www.vendor.example/"));
         } catch (final URISyntaxException e1) {
             e1.printStackTrace();
         }
-        lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
-        lblNewLabel.setAlignmentX(0.5f);
-        final GridBagConstraints gbc_lblNewLabel = new GridBagConstraints();
-        gbc_lblNewLabel.anchor = GridBagConstraints.NORTHWEST;
-        gbc_lblNewLabel.insets = new Insets(0, 0, 5, 5);
-        gbc_lblNewLabel.gridx = 1;
-        gbc_lblNewLabel.gridy = 1;
-        panel_8.add(lblNewLabel, gbc_lblNewLabel);
+        copyrightLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        copyrightLabel.setAlignmentX(0.5f);
+        final GridBagConstraints gbc_copyrightLabel = new GridBagConstraints();
+        gbc_copyrightLabel.anchor = GridBagConstraints.NORTHWEST;
+        gbc_copyrightLabel.insets = new Insets(0, 0, 5, 5);
+        gbc_copyrightLabel.gridx = 1;
+        gbc_copyrightLabel.gridy = 1;
+        footerPanel.add(copyrightLabel, gbc_copyrightLabel);
 
-        final JLabel lblNewLabel_1 = new JLabel("All Rights Reserved");
-        lblNewLabel_1.setHorizontalAlignment(SwingConstants.CENTER);
-        lblNewLabel_1.setAlignmentX(0.5f);
-        final GridBagConstraints gbc_lblNewLabel_1 = new GridBagConstraints();
-        gbc_lblNewLabel_1.anchor = GridBagConstraints.NORTH;
-        gbc_lblNewLabel_1.insets = new Insets(0, 0, 0, 5);
-        gbc_lblNewLabel_1.gridx = 1;
-        gbc_lblNewLabel_1.gridy = 2;
-        panel_8.add(lblNewLabel_1, gbc_lblNewLabel_1);
+        final JLabel rightsLabel = new JLabel("All Rights Reserved");
+        rightsLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        rightsLabel.setAlignmentX(0.5f);
+        final GridBagConstraints gbc_rightsLabel = new GridBagConstraints();
+        gbc_rightsLabel.anchor = GridBagConstraints.NORTH;
+        gbc_rightsLabel.insets = new Insets(0, 0, 0, 5);
+        gbc_rightsLabel.gridx = 1;
+        gbc_rightsLabel.gridy = 2;
+        footerPanel.add(rightsLabel, gbc_rightsLabel);
 
-        lblNewLabel_2 = new JLabel("New label");
-        lblNewLabel_2.setText(v.getOs() + " v" + v.getVersion());
-        lblNewLabel_2.setForeground(UIManager.getColor("TextField.disabledText"));
-        final GridBagConstraints gbc_lblNewLabel_2 = new GridBagConstraints();
-        gbc_lblNewLabel_2.anchor = GridBagConstraints.NORTHEAST;
-        gbc_lblNewLabel_2.gridx = 3;
-        gbc_lblNewLabel_2.gridy = 2;
-        panel_8.add(lblNewLabel_2, gbc_lblNewLabel_2);
+        versionLabel = new JLabel("New label");
+        versionLabel.setText(v.getOs() + " v" + v.getVersion());
+        versionLabel.setForeground(UIManager.getColor("TextField.disabledText"));
+        final GridBagConstraints gbc_versionLabel = new GridBagConstraints();
+        gbc_versionLabel.anchor = GridBagConstraints.NORTHEAST;
+        gbc_versionLabel.gridx = 3;
+        gbc_versionLabel.gridy = 2;
+        footerPanel.add(versionLabel, gbc_versionLabel);
 
-        final JPanel panel_7 = new JPanel();
-        add(panel_7, BorderLayout.NORTH);
-        panel_7.setLayout(new BorderLayout(0, 0));
+        final JPanel topPanel = new JPanel();
+        add(topPanel, BorderLayout.NORTH);
+        topPanel.setLayout(new BorderLayout(0, 0));
 
-        panel_3 = new JPanel();
-        panel_3.setBorder(new TitledBorder(null, "Options", TitledBorder.LEADING, TitledBorder.TOP, null, null));
-        panel_7.add(panel_3, BorderLayout.EAST);
-        panel_3.setLayout(new BorderLayout(0, 0));
+        optionsGroupPanel = new JPanel();
+        optionsGroupPanel.setBorder(new TitledBorder(null, "Options", TitledBorder.LEADING, TitledBorder.TOP, null, null));
+        topPanel.add(optionsGroupPanel, BorderLayout.EAST);
+        optionsGroupPanel.setLayout(new BorderLayout(0, 0));
 
-        panel_2 = new JPanel();
-        panel_3.add(panel_2, BorderLayout.SOUTH);
-        panel_2.setLayout(new BoxLayout(panel_2, BoxLayout.Y_AXIS));
+        buttonsPanel = new JPanel();
+        optionsGroupPanel.add(buttonsPanel, BorderLayout.SOUTH);
+        buttonsPanel.setLayout(new BoxLayout(buttonsPanel, BoxLayout.Y_AXIS));
 
         btnExecute = new JButton("Execute");
-        panel_2.add(btnExecute);
+        buttonsPanel.add(btnExecute);
         btnExecute.addActionListener(new ActionListener() {
 
             @Override
@@ -375,14 +375,14 @@ public class Dsf2FlacGui extends JPanel {
         });
         btnExecute.setAlignmentX(0.5f);
 
-        final JPanel panel = new JPanel();
-        panel_2.add(panel);
+        final JPanel helpUpdateRow = new JPanel();
+        buttonsPanel.add(helpUpdateRow);
 
-        final JPanel panel_1 = new JPanel();
-        panel.add(panel_1);
+        final JPanel helpUpdatePanel = new JPanel();
+        helpUpdateRow.add(helpUpdatePanel);
 
         btnHelp = new JButton("Help");
-        panel_1.add(btnHelp);
+        helpUpdatePanel.add(btnHelp);
 
         btnCheckForUpdates = new JButton("Check for Updates");
         btnCheckForUpdates.addActionListener(new ActionListener() {
@@ -394,7 +394,7 @@ public class Dsf2FlacGui extends JPanel {
                 setCursor(Cursor.getDefaultCursor());
             }
         });
-        panel_1.add(btnCheckForUpdates);
+        helpUpdatePanel.add(btnCheckForUpdates);
         btnHelp.addActionListener(new ActionListener() {
 
             @Override
@@ -404,7 +404,7 @@ public class Dsf2FlacGui extends JPanel {
         });
 
         optionsPanel = new JPanel();
-        panel_3.add(optionsPanel, BorderLayout.NORTH);
+        optionsGroupPanel.add(optionsPanel, BorderLayout.NORTH);
 
         final JLabel rateLbl = new JLabel("Sample Rate (Hz)");
         sampleRateBox = new JComboBox<SampleRate>(SampleRate.values());
@@ -424,37 +424,37 @@ public class Dsf2FlacGui extends JPanel {
         bitDepthBox = new JComboBox<BitDepth>(BitDepth.values());
 
         optionsPanel.add(bitDepthBox);
-        final JLabel scaleCheckBox = new JLabel("Scale (dB)");
-        optionsPanel.add(scaleCheckBox);
+        final JLabel scaleLbl = new JLabel("Scale (dB)");
+        optionsPanel.add(scaleLbl);
         optionsPanel.add(scaleBox);
         noDitherCheckBox = new JCheckBox("No dither");
         optionsPanel.add(noDitherCheckBox);
 
         optionsPanel.add(encodeCheckBox);
 
-        panel_4 = new JPanel();
-        panel_3.add(panel_4, BorderLayout.CENTER);
-        panel_4.setLayout(new BoxLayout(panel_4, BoxLayout.Y_AXIS));
+        strutPanel = new JPanel();
+        optionsGroupPanel.add(strutPanel, BorderLayout.CENTER);
+        strutPanel.setLayout(new BoxLayout(strutPanel, BoxLayout.Y_AXIS));
 
         verticalStrut = Box.createVerticalStrut(100);
-        panel_4.add(verticalStrut);
+        strutPanel.add(verticalStrut);
 
-        panel_9 = new JPanel();
-        panel_9.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Select File(s)",
+        fileChooserPanel = new JPanel();
+        fileChooserPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Select File(s)",
                 TitledBorder.LEFT, TitledBorder.TOP, null, null));
-        panel_7.add(panel_9, BorderLayout.CENTER);
-        panel_9.setLayout(new BorderLayout(0, 0));
+        topPanel.add(fileChooserPanel, BorderLayout.CENTER);
+        fileChooserPanel.setLayout(new BorderLayout(0, 0));
 
         chooser = new JFileChooser();
-        panel_9.add(chooser);
+        fileChooserPanel.add(chooser);
         chooser.setMultiSelectionEnabled(true); // allow multiple selection
         chooser.setControlButtonsAreShown(false);
 
         // set filter for dff and dsf file extensions.
         chooser.setFileFilter(new FileNameExtensionFilter("dsf, dff", "dsf", "dff"));
 
-        panel_5 = new JPanel();
-        panel_7.add(panel_5, BorderLayout.NORTH);
+        topSpacerPanel = new JPanel();
+        topPanel.add(topSpacerPanel, BorderLayout.NORTH);
 
         textArea = new JTextArea();
         final JScrollPane scrollPane = new JScrollPane(textArea);

@@ -76,17 +76,17 @@ public class SacdExtractGui extends JPanel {
 	private final JFrame frame;
 	private JComboBox<OutputMode> outputModeBox;
 	private JTextArea textArea;
-	private JLabel lblNewLabel;
-	private JPanel panel_2;
-	private JPanel panel_3;
-	private JPanel panel_4;
+	private JLabel copyrightLabel;
+	private JPanel buttonsPanel;
+	private JPanel optionsGroupPanel;
+	private JPanel strutPanel;
 	private Component verticalStrut;
-	private JPanel panel_5;
-	private JLabel lblNewLabel_2;
+	private JPanel inputTypePanel;
+	private JLabel versionLabel;
 	private JCheckBox chckbxPrint;
 	private JPanel inputPanel;
 	private JPanel serverInputPanel;
-	private IPField textField;
+	private IPField ipField;
 	private JLabel lblIpAddress;
 	private JRadioButton rdbtnFileInput;
 	private JRadioButton rdbtnServerInput;
@@ -174,7 +174,7 @@ public class SacdExtractGui extends JPanel {
 				}
 			} else {
 				prefs.put(INPUT_TYPE_KEY, "SERVER");
-				prefs.put(SERVER_KEY, textField.getIPAddressPort());
+				prefs.put(SERVER_KEY, ipField.getIPAddressPort());
 				List<String> commands = new ArrayList<>();
 				if (osName.contains("nux")) {
 					commands.add("./sacd_extract");
@@ -222,7 +222,7 @@ public class SacdExtractGui extends JPanel {
 						break;
 				}
 				commands.add("--input");
-				commands.add(textField.getIPAddressPort());
+				commands.add(ipField.getIPAddressPort());
 				
 				runner.runCommand(commands, textArea);
 				btnExecute.setEnabled(true);
@@ -233,9 +233,9 @@ public class SacdExtractGui extends JPanel {
 
 
 	private final ButtonGroup buttonGroup = new ButtonGroup();
-	private JPanel panel_6;
-	private Component glue;
-	private Component glue_1;
+	private JPanel serverAddressPanel;
+	private Component glueAbove;
+	private Component glueBelow;
 	private Component horizontalStrut;
 
 	private Preferences prefs = Preferences.userNodeForPackage(SacdExtractGui.class);
@@ -270,15 +270,15 @@ public class SacdExtractGui extends JPanel {
 	private void init() {
 		this.setLayout(new BorderLayout(0, 0));
 		this.setPreferredSize(new Dimension(850, 650));
-		JPanel panel_8 = new JPanel();
-		this.add(panel_8, BorderLayout.SOUTH);
+		JPanel footerPanel = new JPanel();
+		this.add(footerPanel, BorderLayout.SOUTH);
 		Version version = VersionReader.readVersion();
-		GridBagLayout gbl_panel_8 = new GridBagLayout();
-		gbl_panel_8.columnWidths = new int[]{325, 195, 275, 49, 0};
-		gbl_panel_8.rowHeights = new int[]{27, 15, 0, 0};
-		gbl_panel_8.columnWeights = new double[]{1.0, 0.0, 1.0, 0.0, Double.MIN_VALUE};
-		gbl_panel_8.rowWeights = new double[]{0.0, 0.0, 0.0, Double.MIN_VALUE};
-		panel_8.setLayout(gbl_panel_8);
+		GridBagLayout gbl_footerPanel = new GridBagLayout();
+		gbl_footerPanel.columnWidths = new int[]{325, 195, 275, 49, 0};
+		gbl_footerPanel.rowHeights = new int[]{27, 15, 0, 0};
+		gbl_footerPanel.columnWeights = new double[]{1.0, 0.0, 1.0, 0.0, Double.MIN_VALUE};
+		gbl_footerPanel.rowWeights = new double[]{0.0, 0.0, 0.0, Double.MIN_VALUE};
+		footerPanel.setLayout(gbl_footerPanel);
 		
 		JButton btnExit = new JButton("Quit");
 		btnExit.setAlignmentX(Component.CENTER_ALIGNMENT);
@@ -293,52 +293,52 @@ public class SacdExtractGui extends JPanel {
 		gbc_btnExit.insets = new Insets(0, 0, 5, 5);
 		gbc_btnExit.gridx = 1;
 		gbc_btnExit.gridy = 0;
-		panel_8.add(btnExit, gbc_btnExit);
+		footerPanel.add(btnExit, gbc_btnExit);
 		
 		try {
-			lblNewLabel = new LinkLabel("Copyright \u00a9 Acme Audio Co.", new URI("http://www.updates.example/"));
+			copyrightLabel = new LinkLabel("Copyright \u00a9 Acme Audio Co.", new URI("http://www.updates.example/"));
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();
 		}
-		lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
-		lblNewLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
-		GridBagConstraints gbc_lblNewLabel = new GridBagConstraints();
-		gbc_lblNewLabel.anchor = GridBagConstraints.NORTH;
-		gbc_lblNewLabel.insets = new Insets(0, 0, 5, 5);
-		gbc_lblNewLabel.gridx = 1;
-		gbc_lblNewLabel.gridy = 1;
-		panel_8.add(lblNewLabel, gbc_lblNewLabel);
+		copyrightLabel.setHorizontalAlignment(SwingConstants.CENTER);
+		copyrightLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+		GridBagConstraints gbc_copyrightLabel = new GridBagConstraints();
+		gbc_copyrightLabel.anchor = GridBagConstraints.NORTH;
+		gbc_copyrightLabel.insets = new Insets(0, 0, 5, 5);
+		gbc_copyrightLabel.gridx = 1;
+		gbc_copyrightLabel.gridy = 1;
+		footerPanel.add(copyrightLabel, gbc_copyrightLabel);
 		
-		JLabel lblNewLabel_1 = new JLabel("All Rights Reserved");
-		lblNewLabel_1.setHorizontalAlignment(SwingConstants.CENTER);
-		lblNewLabel_1.setAlignmentX(Component.CENTER_ALIGNMENT);
-		GridBagConstraints gbc_lblNewLabel_1 = new GridBagConstraints();
-		gbc_lblNewLabel_1.anchor = GridBagConstraints.NORTH;
-		gbc_lblNewLabel_1.insets = new Insets(0, 0, 0, 5);
-		gbc_lblNewLabel_1.gridx = 1;
-		gbc_lblNewLabel_1.gridy = 2;
-		panel_8.add(lblNewLabel_1, gbc_lblNewLabel_1);
+		JLabel rightsLabel = new JLabel("All Rights Reserved");
+		rightsLabel.setHorizontalAlignment(SwingConstants.CENTER);
+		rightsLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+		GridBagConstraints gbc_rightsLabel = new GridBagConstraints();
+		gbc_rightsLabel.anchor = GridBagConstraints.NORTH;
+		gbc_rightsLabel.insets = new Insets(0, 0, 0, 5);
+		gbc_rightsLabel.gridx = 1;
+		gbc_rightsLabel.gridy = 2;
+		footerPanel.add(rightsLabel, gbc_rightsLabel);
 		
 		GridBagConstraints gbc_lblNewLabel_3 = new GridBagConstraints();
 		gbc_lblNewLabel_3.insets = new Insets(0, 0, 0, 5);
 		gbc_lblNewLabel_3.gridx = 1;
 		gbc_lblNewLabel_3.gridy = 3;
 		
-		lblNewLabel_2 = new JLabel("New label");
-		lblNewLabel_2.setText(version.getOs()+" v"+version.getVersion());
-		lblNewLabel_2.setForeground(UIManager.getColor("TextField.disabledText"));
-		GridBagConstraints gbc_lblNewLabel_2 = new GridBagConstraints();
-		gbc_lblNewLabel_2.anchor = GridBagConstraints.NORTHEAST;
-		gbc_lblNewLabel_2.gridx = 3;
-		gbc_lblNewLabel_2.gridy = 2;
-		panel_8.add(lblNewLabel_2, gbc_lblNewLabel_2);
+		versionLabel = new JLabel("New label");
+		versionLabel.setText(version.getOs()+" v"+version.getVersion());
+		versionLabel.setForeground(UIManager.getColor("TextField.disabledText"));
+		GridBagConstraints gbc_versionLabel = new GridBagConstraints();
+		gbc_versionLabel.anchor = GridBagConstraints.NORTHEAST;
+		gbc_versionLabel.gridx = 3;
+		gbc_versionLabel.gridy = 2;
+		footerPanel.add(versionLabel, gbc_versionLabel);
 		
-		JPanel panel_7 = new JPanel();
-		this.add(panel_7, BorderLayout.NORTH);
-		panel_7.setLayout(new BorderLayout(0, 0));
+		JPanel topPanel = new JPanel();
+		this.add(topPanel, BorderLayout.NORTH);
+		topPanel.setLayout(new BorderLayout(0, 0));
 		
 		inputPanel = new JPanel();
-		panel_7.add(inputPanel, BorderLayout.CENTER);
+		topPanel.add(inputPanel, BorderLayout.CENTER);
 		
 		cl_inputPanel = new CardLayout(0, 0);
 		inputPanel.setLayout(cl_inputPanel);
@@ -348,22 +348,22 @@ public class SacdExtractGui extends JPanel {
 		inputPanel.add(serverInputPanel, "server");
 		serverInputPanel.setLayout(new BoxLayout(serverInputPanel, BoxLayout.Y_AXIS));
 		
-		glue = Box.createGlue();
-		serverInputPanel.add(glue);
+		glueAbove = Box.createGlue();
+		serverInputPanel.add(glueAbove);
 		
-		panel_6 = new JPanel();
-		serverInputPanel.add(panel_6);
-		panel_6.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
+		serverAddressPanel = new JPanel();
+		serverInputPanel.add(serverAddressPanel);
+		serverAddressPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
 		
 		lblIpAddress = new JLabel("IP Address | Port:");
-		panel_6.add(lblIpAddress);
+		serverAddressPanel.add(lblIpAddress);
 		
-		textField = new IPField();
-		panel_6.add(textField);
-		textField.setPort("2002");
+		ipField = new IPField();
+		serverAddressPanel.add(ipField);
+		ipField.setPort("2002");
 		
-		glue_1 = Box.createGlue();
-		serverInputPanel.add(glue_1);
+		glueBelow = Box.createGlue();
+		serverInputPanel.add(glueBelow);
 		
 		fileChooserPanel = new JPanel();
 		inputPanel.add(fileChooserPanel, "file");
@@ -376,17 +376,17 @@ public class SacdExtractGui extends JPanel {
 		chooser.setControlButtonsAreShown(false);
 		chooser.setFileFilter(new FileNameExtensionFilter("iso", "iso"));
 		
-		panel_3 = new JPanel();
-		panel_3.setBorder(new TitledBorder(null, "Options", TitledBorder.LEADING, TitledBorder.TOP, null, null));
-		panel_7.add(panel_3, BorderLayout.EAST);
-		panel_3.setLayout(new BorderLayout(0, 0));
+		optionsGroupPanel = new JPanel();
+		optionsGroupPanel.setBorder(new TitledBorder(null, "Options", TitledBorder.LEADING, TitledBorder.TOP, null, null));
+		topPanel.add(optionsGroupPanel, BorderLayout.EAST);
+		optionsGroupPanel.setLayout(new BorderLayout(0, 0));
 		
-		panel_2 = new JPanel();
-		panel_3.add(panel_2, BorderLayout.SOUTH);
-		panel_2.setLayout(new BoxLayout(panel_2, BoxLayout.Y_AXIS));
+		buttonsPanel = new JPanel();
+		optionsGroupPanel.add(buttonsPanel, BorderLayout.SOUTH);
+		buttonsPanel.setLayout(new BoxLayout(buttonsPanel, BoxLayout.Y_AXIS));
 		
 		btnExecute = new JButton("Execute");
-		panel_2.add(btnExecute);
+		buttonsPanel.add(btnExecute);
 		btnExecute.addActionListener(new ActionListener() { 
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
@@ -395,14 +395,14 @@ public class SacdExtractGui extends JPanel {
 		});
 		btnExecute.setAlignmentX(Component.CENTER_ALIGNMENT);
 		
-		JPanel panel = new JPanel();
-		panel_2.add(panel);
+		JPanel helpUpdateRow = new JPanel();
+		buttonsPanel.add(helpUpdateRow);
 		
-		JPanel panel_1 = new JPanel();
-		panel.add(panel_1);
+		JPanel helpUpdatePanel = new JPanel();
+		helpUpdateRow.add(helpUpdatePanel);
 		
 		btnHelp = new JButton("Help");
-		panel_1.add(btnHelp);
+		helpUpdatePanel.add(btnHelp);
 		
 		btnCheckForUpdates = new JButton("Check for Updates");
 		btnCheckForUpdates.setEnabled(true);
@@ -415,7 +415,7 @@ public class SacdExtractGui extends JPanel {
 				setCursor(Cursor.getDefaultCursor());				
 			}
 		});;
-		panel_1.add(btnCheckForUpdates);
+		helpUpdatePanel.add(btnCheckForUpdates);
 		
 		btnHelp.addActionListener(new ActionListener() { 
 			@Override
@@ -425,7 +425,7 @@ public class SacdExtractGui extends JPanel {
 		});
 		
 		optionsPanel = new JPanel();
-		panel_3.add(optionsPanel, BorderLayout.NORTH);
+		optionsGroupPanel.add(optionsPanel, BorderLayout.NORTH);
 		
 		JLabel channelLbl = new JLabel("Channel Mode:");
 		channelModeBox = new JComboBox<ChannelMode>(ChannelMode.values());
@@ -434,9 +434,9 @@ public class SacdExtractGui extends JPanel {
 		optionsPanel.add(channelLbl);
 		optionsPanel.add(channelModeBox);
 		
-		JLabel depthLbl = new JLabel("Output Mode:");
-		depthLbl.setHorizontalAlignment(SwingConstants.LEFT);
-		optionsPanel.add(depthLbl);
+		JLabel outputLbl = new JLabel("Output Mode:");
+		outputLbl.setHorizontalAlignment(SwingConstants.LEFT);
+		optionsPanel.add(outputLbl);
 		outputModeBox = new JComboBox<>(OutputMode.values());
 		optionsPanel.add(outputModeBox);
 		
@@ -449,16 +449,16 @@ public class SacdExtractGui extends JPanel {
 		chckbxPrint = new JCheckBox("Print");
 		optionsPanel.add(chckbxPrint);
 		
-		panel_4 = new JPanel();
-		panel_3.add(panel_4, BorderLayout.CENTER);
-		panel_4.setLayout(new BoxLayout(panel_4, BoxLayout.Y_AXIS));
+		strutPanel = new JPanel();
+		optionsGroupPanel.add(strutPanel, BorderLayout.CENTER);
+		strutPanel.setLayout(new BoxLayout(strutPanel, BoxLayout.Y_AXIS));
 		
 		verticalStrut = Box.createVerticalStrut(100);
-		panel_4.add(verticalStrut);
+		strutPanel.add(verticalStrut);
 		
-		panel_5 = new JPanel();
-		panel_7.add(panel_5, BorderLayout.NORTH);
-		panel_5.setLayout(new BoxLayout(panel_5, BoxLayout.X_AXIS));
+		inputTypePanel = new JPanel();
+		topPanel.add(inputTypePanel, BorderLayout.NORTH);
+		inputTypePanel.setLayout(new BoxLayout(inputTypePanel, BoxLayout.X_AXIS));
 		
 		rdbtnFileInput = new JRadioButton("File Input");
 		rdbtnFileInput.setSelected(true);
@@ -470,7 +470,7 @@ public class SacdExtractGui extends JPanel {
 			}
 		});
 		buttonGroup.add(rdbtnFileInput);
-		panel_5.add(rdbtnFileInput);
+		inputTypePanel.add(rdbtnFileInput);
 		
 		rdbtnServerInput = new JRadioButton("Server Input");
 		rdbtnServerInput.addActionListener(new ActionListener() { 
@@ -481,9 +481,9 @@ public class SacdExtractGui extends JPanel {
 			}
 		});
 		horizontalStrut = Box.createHorizontalStrut(20);
-		panel_5.add(horizontalStrut);
+		inputTypePanel.add(horizontalStrut);
 		buttonGroup.add(rdbtnServerInput);
-		panel_5.add(rdbtnServerInput);
+		inputTypePanel.add(rdbtnServerInput);
 		
 		textArea = new JTextArea();
 		
@@ -555,8 +555,8 @@ public class SacdExtractGui extends JPanel {
 			cl_inputPanel.show(inputPanel, "file");
 		}
 		String ip = prefs.get(SERVER_KEY, "0.0.0.0:2002");
-		textField.setIP(ip.split(":")[0]);
-		textField.setPort(ip.split(":")[1]);
+		ipField.setIP(ip.split(":")[0]);
+		ipField.setPort(ip.split(":")[1]);
 	}
 
 
