@@ -302,7 +302,7 @@ public class Dsf2FlacGui extends JPanel {
         footerPanel.setLayout(gbl_footerPanel);
 
         final JButton btnExit = new JButton("Quit");
-        btnExit.setAlignmentX(0.5f);
+        btnExit.setAlignmentX(Component.CENTER_ALIGNMENT);
         btnExit.addActionListener(new ActionListener() {
 
             @Override
@@ -324,7 +324,7 @@ public class Dsf2FlacGui extends JPanel {
             e1.printStackTrace();
         }
         copyrightLabel.setHorizontalAlignment(SwingConstants.CENTER);
-        copyrightLabel.setAlignmentX(0.5f);
+        copyrightLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
         final GridBagConstraints gbc_copyrightLabel = new GridBagConstraints();
         gbc_copyrightLabel.anchor = GridBagConstraints.NORTHWEST;
         gbc_copyrightLabel.insets = new Insets(0, 0, 5, 5);
@@ -334,7 +334,7 @@ public class Dsf2FlacGui extends JPanel {
 
         final JLabel rightsLabel = new JLabel("All Rights Reserved");
         rightsLabel.setHorizontalAlignment(SwingConstants.CENTER);
-        rightsLabel.setAlignmentX(0.5f);
+        rightsLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
         final GridBagConstraints gbc_rightsLabel = new GridBagConstraints();
         gbc_rightsLabel.anchor = GridBagConstraints.NORTH;
         gbc_rightsLabel.insets = new Insets(0, 0, 0, 5);
@@ -373,7 +373,7 @@ public class Dsf2FlacGui extends JPanel {
                 executeConversion();
             }
         });
-        btnExecute.setAlignmentX(0.5f);
+        btnExecute.setAlignmentX(Component.CENTER_ALIGNMENT);
 
         final JPanel helpUpdateRow = new JPanel();
         buttonsPanel.add(helpUpdateRow);

@@ -56,7 +56,7 @@ public class LinkLabel extends JLabel {
     /**
      * Current color.
      */
-    private Color linkColor = new Color(0, 0, 255);
+    private Color linkColor = Color.BLUE;
 
     /**
      * Color the link is changed when it has been visited.

@@ -23,7 +23,7 @@ public class LinkLabel extends JLabel {
 
 	private URI link;
 
-	private Color linkColor = new Color(0, 0, 255);
+	private Color linkColor = Color.BLUE;
 	private final Color visitedColor = new Color(128, 0, 128);
 	private final Color mouseOverColor = Color.RED;
 	

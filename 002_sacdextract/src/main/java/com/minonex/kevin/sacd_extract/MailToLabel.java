@@ -22,7 +22,7 @@ public class MailToLabel extends JLabel {
 
 	private URI link;
 
-	private Color linkColor = new Color(0, 0, 255);
+	private Color linkColor = Color.BLUE;
 	private final Color visitedColor = new Color(128, 0, 128);
 	private final Color mouseOverColor = Color.RED;
 	
