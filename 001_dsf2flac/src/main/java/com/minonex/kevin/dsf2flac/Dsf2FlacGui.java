@@ -264,22 +264,18 @@ public class Dsf2FlacGui extends JPanel {
     private synchronized void executeConversion() {
         // Disabled here, on the event thread, so a second quick click finds it off.
         btnExecute.setEnabled(false);
-        final ConversionRunable runable = new ConversionRunable();
-        final Thread thread = new Thread(runable);
-        thread.start();
+        new Thread(new ConversionRunable()).start();
     }
 
     public String getCurrentJarPath() {
         final String path = Main.class.getProtectionDomain().getCodeSource().getLocation().getPath();
         final File f = new File(path);
         final String parentPath = f.getParentFile().getPath();
-        String decodedPath = "";
         try {
-            decodedPath = URLDecoder.decode(parentPath.replace("+", "%2B"), "UTF-8");
+            return URLDecoder.decode(parentPath.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return parentPath;
         }
-        return decodedPath;
     }
 
     /**

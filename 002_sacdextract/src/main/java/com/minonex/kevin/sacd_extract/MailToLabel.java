@@ -32,8 +32,7 @@ public class MailToLabel extends JLabel {
 		public void mouseClicked(MouseEvent me) {
 			
 			try {
-			    Desktop desktop = java.awt.Desktop.getDesktop();
-			    desktop.browse(link); // open or browse links
+			    Desktop.getDesktop().browse(link); // open or browse links
 			    linkColor = visitedColor;
 				setForeground(linkColor);
 			} catch (IOException e1) {

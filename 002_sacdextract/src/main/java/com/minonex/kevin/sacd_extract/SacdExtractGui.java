@@ -257,10 +257,8 @@ public class SacdExtractGui extends JPanel {
 	public String getCurrentJarPath() {
 		String path = Main.class.getProtectionDomain().getCodeSource().getLocation().getPath();
 		path = new File(path).getParentFile().getPath();
-		String decodedPath = "";
 		try {
-			decodedPath = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
-			return decodedPath;
+			return URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
 		} 
 		catch (UnsupportedEncodingException ex) {
 			return path;
@@ -318,11 +316,6 @@ public class SacdExtractGui extends JPanel {
 		gbc_rightsLabel.gridx = 1;
 		gbc_rightsLabel.gridy = 2;
 		footerPanel.add(rightsLabel, gbc_rightsLabel);
-		
-		GridBagConstraints gbc_lblNewLabel_3 = new GridBagConstraints();
-		gbc_lblNewLabel_3.insets = new Insets(0, 0, 0, 5);
-		gbc_lblNewLabel_3.gridx = 1;
-		gbc_lblNewLabel_3.gridy = 3;
 		
 		versionLabel = new JLabel("New label");
 		versionLabel.setText(version.getOs()+" v"+version.getVersion());
@@ -414,7 +407,7 @@ public class SacdExtractGui extends JPanel {
 				versionUpdate();
 				setCursor(Cursor.getDefaultCursor());				
 			}
-		});;
+		});
 		helpUpdatePanel.add(btnCheckForUpdates);
 		
 		btnHelp.addActionListener(new ActionListener() { 
